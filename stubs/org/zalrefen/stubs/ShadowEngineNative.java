@@ -7,7 +7,6 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.zalrefen.engine.EngineCallbacks;
 
 import java.io.File;
@@ -84,7 +83,7 @@ public final class ShadowEngineNative {
         return new long[]{flags, keys, analogs, motions, frames(), surfaces};
     }
 
-    @Resetter
+    /** Robolectric keeps statics between tests: each test calls this first. */
     public static void reset() {
         callbacks = null; surface = null; running = paused = analogActive = lastDown = false;
         lastKey = 0; strafe = forward = yaw = pitch = 0;
