@@ -6,14 +6,12 @@ import static org.zalrefen.engine.Host.*;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.zalrefen.stubs.ShadowEngineNative;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -22,7 +20,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class EngineDataImportTest {
   @Rule public TemporaryFolder temp = new TemporaryFolder();
-  @Before public void engine() { ShadowEngineNative.reset(); }
   private final Context context = RuntimeEnvironment.getApplication();
 
   private File copy(File folder) throws Exception { return EngineDataImport.copy(context, tree(folder), line -> { }); }
