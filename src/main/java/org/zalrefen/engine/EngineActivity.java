@@ -46,7 +46,7 @@ public final class EngineActivity extends Activity {
   private final boolean[] held = new boolean[4];
   private EngineSurfaceView surface; private Button choose, start, exit, fire;
   private TextView status, hint; private ProgressBar progress; private EngineCallbacks callbacks;
-  private EngineQa qa; private File sourceRoot; private boolean loading, foreground, game,
+  private AlertDialog exitDialog; private EngineQa qa; private File sourceRoot; private boolean loading, foreground, game,
       nativeStarted, quitting, startupLoadingSeen, trainyard; private int width = 1, height = 1, lastState = -1;
   private float lookX, lookY;
 
@@ -339,13 +339,13 @@ public final class EngineActivity extends Activity {
   }
   /**
    * The engine stays paused while the dialog is open. Continue or cancel resumes it only in the
-   * foreground; otherwise onResume resumes it later.
+   * foreground; otherwise onResume resumes it later, once the dialog is closed.
    */
   private void back() {
     if (quitting) return;
     if (!nativeStarted) { finish(); return; }
     releaseInput(); EngineNative.pause();
-    new AlertDialog.Builder(this).setTitle("Выйти из уровня?")
+    exitDialog = new AlertDialog.Builder(this).setTitle("Выйти из уровня?")
         .setMessage("Движок завершит этот запуск.").setPositiveButton("Выйти", (dialog, which) -> quit())
         .setNegativeButton("Продолжить", (dialog, which) -> { if (foreground) EngineNative.resume(); })
         .setOnCancelListener(dialog -> { if (foreground) EngineNative.resume(); }).show();
@@ -360,7 +360,7 @@ public final class EngineActivity extends Activity {
    * touch re-sends input after the release.
    */
   @Override protected void onPause() { foreground = false; releaseInput(); if (nativeStarted) EngineNative.pause(); callbacks.pauseAudio(); buttons(); super.onPause(); }
-  @Override protected void onResume() { super.onResume(); foreground = true; if (nativeStarted) EngineNative.resume(); callbacks.resumeAudio(); buttons(); }
+  @Override protected void onResume() { super.onResume(); foreground = true; if (nativeStarted && (exitDialog == null || !exitDialog.isShowing())) EngineNative.resume(); callbacks.resumeAudio(); buttons(); }
   @Override protected void onDestroy() {
     // shutdownNow interrupts an import in progress, and removing queued callbacks drops its
     // pending results. Handlers posted later still check isDestroyed.

@@ -186,6 +186,8 @@ public class EngineActivityTest {
     activity.onBackPressed();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(ShadowEngineNative.paused);
+    controller.pause().resume();
+    assertTrue(ShadowEngineNative.paused);
     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); idle();
     assertFalse(ShadowEngineNative.paused);
     click(activity, "Выход");
