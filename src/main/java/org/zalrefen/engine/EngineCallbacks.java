@@ -49,8 +49,8 @@ public final class EngineCallbacks {
     // Public engine callbacks.
     // ---------------------------------------------------------------------
 
-    public void state(int action) {
-        ui(() -> activity.nativeState(action));
+    public void state(int state) {
+        ui(() -> activity.nativeState(state));
     }
 
     public void grabMouse(boolean enabled) {

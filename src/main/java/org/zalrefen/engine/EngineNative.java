@@ -16,14 +16,14 @@ public final class EngineNative {
     private EngineNative() {}
 
     static native String start(
-            String sharedDir,
+            String nativeDir,
+            String root,
             String saveDir,
-            String locale,
             Surface surface,
             int width,
             int height,
-            int refreshMilliHz,
-            boolean qa,
+            int refreshRate,
+            boolean trainyard,
             EngineCallbacks callbacks);
 
     static native void surface(Surface surface);
