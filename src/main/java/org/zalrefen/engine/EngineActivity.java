@@ -93,7 +93,7 @@ public final class EngineActivity extends Activity {
     root.setOnApplyWindowInsetsListener((view, insets) -> {
       // From API 30, system bars and display cutout are combined. Older releases use the
       // deprecated system-window insets.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
             | WindowInsets.Type.displayCutout());
         root.setPadding(safe.left, safe.top, safe.right, safe.bottom);
@@ -120,8 +120,8 @@ public final class EngineActivity extends Activity {
             : "Своя копия импортирована. Можно запустить empty.", 14, TEXT);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); root.addView(status);
     FrameLayout layer = new FrameLayout(this); surface = new EngineSurfaceView(this, this);
-    layer.addView(surface, new FrameLayout.LayoutParams(-1, -1));
-    root.addView(layer, new LinearLayout.LayoutParams(-1, 0, 1));
+    layer.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    root.addView(layer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     hint = text(mapHint(), 13, MUTED); root.addView(hint);
     LinearLayout move = row();
     movement(move, "←", "Идти влево", 0); movement(move, "Вперёд", "Идти вперёд", 1);

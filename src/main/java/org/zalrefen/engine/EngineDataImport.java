@@ -198,7 +198,7 @@ final class EngineDataImport {
                     throw new IOException("Некорректная запись провайдера");
                 Uri uri = DocumentsContract.buildDocumentUriUsingTree(tree, documentId);
                 // Rough memory estimate of the listing, bounded across the whole import.
-                metadata += (long) (documentId.length() + childName.length()
+                metadata += (documentId.length() + childName.length()
                     + uri.toString().length()) * 2L;
                 entries++;
                 if (entries > 20_000 || metadata > 8 * MIB)
